@@ -346,7 +346,7 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 				Integer afterX = Integer.parseInt(x);
 
 				app.AddExistingSite(UUID.fromString(cloudSite.getSiteId()), cloudSite.getName(), cloudSite.getUrl(), cloudSite.isCloudEnabled(),
-					Integer.parseInt(cloudSite.getFrequency().getSecondsInterval()), cloudSite.isSaveContent(),
+					Integer.parseInt(cloudSite.getFrequency().getSecondsInterval()) / 60, cloudSite.isSaveContent(),
 					new CloudAlertSettings(Integer.parseInt(cloudSite.getFrequency().getNotifyType()), afterX, false, false, false), -1);
 
 			}

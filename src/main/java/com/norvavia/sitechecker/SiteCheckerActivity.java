@@ -514,7 +514,7 @@ public class SiteCheckerActivity extends BaseListActivity {
 			
 			
 			 // Store the site's favicon in the private "favicons" directory
-			 HttpGet httpGetFavicon = new HttpGet("http://www.google.com/s2/favicons?domain=" + httpGet.getURI().getHost());
+			 HttpGet httpGetFavicon = new HttpGet(System.getProperty("sitechecker.favicon.url", "http://www.google.com") + "/s2/favicons?domain=" + httpGet.getURI().getHost());
 			 try {
 			    	HttpResponse responseFavicon = client.execute(httpGetFavicon); 
 			    	InputStream is;

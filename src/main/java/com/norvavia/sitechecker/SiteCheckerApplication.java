@@ -30,7 +30,7 @@ import java.util.UUID;
  * in step with the "sites" table by every add, remove and bulk delete below.
  */
 public class SiteCheckerApplication extends Application {
-    private static final String BASE_URL = "https://cloud.example";
+    private static final String BASE_URL = System.getProperty("sitechecker.cloud.url", "https://cloud.example");
     private static final String CLOUD_ENABLE_URL = BASE_URL + "/Cloud/EnableSiteInCloud";
     private static final String CLOUD_DISABLE_URL = BASE_URL + "/Cloud/DisableSiteInCloud";
     private static final String CLOUD_DELETE_SITE_URL = BASE_URL + "/Cloud/DeleteSiteInCloud";

@@ -157,7 +157,9 @@ public class PushNotificationReceiver extends BroadcastReceiver
 		notificationIntent.putExtra("siteId", notifySettings.getLocalSiteId());
 		PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context2, title, message, contentIntent);
+		notification.contentIntent = contentIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
 
 		// A fixed id means each new alert replaces the previous one instead of stacking.
 		final int SOMETHING_HAPPENED_ID = 0;

@@ -73,7 +73,7 @@ public class TestSiteFromServiceTask extends AsyncTask<Site, Integer, SiteRespon
 		
 		// the favicon can only be fetched when the site url could be parsed
 		if (httpGet != null) {
-			HttpGet faviconget = new HttpGet("http://www.google.com/s2/favicons?domain=" + httpGet.getURI().getHost());
+			HttpGet faviconget = new HttpGet(System.getProperty("sitechecker.favicon.url", "http://www.google.com") + "/s2/favicons?domain=" + httpGet.getURI().getHost());
 
 			try {
 				HttpResponse faviconHttpResponse = client.execute(faviconget);

@@ -104,7 +104,9 @@ public class TestSiteService extends Service {
                 new Intent(this, SiteCheckerActivity.class), 0);
 
         // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, text,"Checking " +  site.getUrl() + " for availability", contentIntent);
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, text);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, "Checking " +  site.getUrl() + " for availability");
 
         // Send the notification.
         mNM.notify(NOTIFICATION, notification);

@@ -140,7 +140,7 @@ public class MonitorSiteWidget extends AppWidgetProvider {
 	        
 	        // register an open tool button
 	        Intent openToolIntent = new Intent(context, SiteCheckerActivity.class);
-	        openToolIntent.putExtra("site_id", siteId);
+	        openToolIntent.putExtra("siteId", siteId);
 	        openToolIntent.putExtra("widget_id", appWidgetId);
 	        
     		data = Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), 
