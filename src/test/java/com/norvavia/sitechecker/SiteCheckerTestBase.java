@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -114,13 +115,22 @@ public abstract class SiteCheckerTestBase {
 		idle();
 	}
 
-	/** A form post straight to the cloud stand-in, as the service's own schedule would make it. */
-	static void postToCloud(String call, String form) throws IOException {
+	/** Adds the site on the add screen with cloud checking on (content kept); the stand-in checks it once. */
+	static Site enableInCloud(String path) {
+		AddSiteActivity add = openAddScreen(path);
+		((CheckBox) add.findViewById(R.id.chkCloudEnabled)).setChecked(true);
+		((CheckBox) add.findViewById(R.id.chkSaveContent)).setChecked(true);
+		clickMenu(add, R.id.add_save_menu);
+		return app().getSites().get(app().getSites().size() - 1);
+	}
+
+	/** A form post straight to the cloud stand-in, as another device or the service would make it. */
+	static String postToCloud(String call, String form) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(CLOUD_URL + "/Cloud/" + call).openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
-		connection.getInputStream().readAllBytes();
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }
