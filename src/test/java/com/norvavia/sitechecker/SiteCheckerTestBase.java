@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +40,7 @@ import cloud.CloudServer;
  * monitored site on loopback ("/" answers 200, "/down" 503), and the app's tasks run inline.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformContextImpl.class)
 public abstract class SiteCheckerTestBase {
 	static final String CLOUD_URL = System.getProperty("sitechecker.cloud.url");
 	static final String SITE_URL;
