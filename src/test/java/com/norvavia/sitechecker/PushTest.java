@@ -107,6 +107,14 @@ public class PushTest extends SiteCheckerTestBase {
 		assertEquals("200|2|1", DbQuery.first("select status || '|' || time_taken || '|' || ran_from from site_history where site_id = ?", String.valueOf(site.getId())));
 		assertEquals("Status: 200", WidgetTest.widgetText(widgetId, R.id.widget_server_status));
 
+		// A second site's alert opens the list on that site, not on the first alert's.
+		Site other = addLocalSite("Other", "/down");
+		Map<String, String> otherPush = new HashMap<String, String>(push);
+		otherPush.put("SiteId", other.getGuid().toString());
+		deliver(otherPush);
+		Intent tap = shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent();
+		assertEquals(other.getId(), tap.getLongExtra("siteId", -1));
+
 		String userId = app().getUserId_2().toString();
 		postToCloud("AddDeviceId", "userId=" + userId + "&deviceId=old-reg&deviceType=1&deviceDescription=old");
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();

@@ -155,7 +155,7 @@ public class PushNotificationReceiver extends BroadcastReceiver
 		// Opens the main activity on the site by local row id. This is -1 when no row matched the
 		// pushed guid.
 		notificationIntent.putExtra("siteId", notifySettings.getLocalSiteId());
-		PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.contentIntent = contentIntent;
 		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
