@@ -846,6 +846,7 @@ public class AddSiteActivity extends BaseSiteCheckerActivity {
 			}
 			else if (completed)
 			{
+				this.activity = activity;
 				notifyActivityTaskCompleted();
 			}
 			else
@@ -893,6 +894,7 @@ public class AddSiteActivity extends BaseSiteCheckerActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 			}
 			Date end = new Date();
 			// Whole seconds, truncated: a 2,900 ms request reports 2.

@@ -3,6 +3,7 @@ package com.norvavia.sitechecker;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.norvavia.sitechecker.core.CloudAction;
 import com.norvavia.sitechecker.core.CloudHistoryResponse;
 import com.norvavia.sitechecker.core.Site;
@@ -23,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Fetches one cloud history entry, with its page content, and hands the reply to the history item
- * screen. Null reaches SetCloudResult if the request fails.
+ * screen. Null reaches SetCloudResult if the request fails or the reply is empty or not JSON.
  */
 public class LoadIndividualSiteHistoryTask extends AsyncTask<Site, Integer, CloudHistoryResponse> {
 	private final ViewSiteHistoryItemActivity _activity;
@@ -43,6 +44,7 @@ public class LoadIndividualSiteHistoryTask extends AsyncTask<Site, Integer, Clou
 		Site site = params[0];
 		HttpPost httppost = new HttpPost(SiteCheckerApplication.getUrlByAction(_cloudAction));
 		CloudHistoryResponse response = null;
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("userId", _userGuid.toString()));
@@ -50,7 +52,7 @@ public class LoadIndividualSiteHistoryTask extends AsyncTask<Site, Integer, Clou
 			nameValuePairs.add(new BasicNameValuePair("historyId", _historyGuid.toString()));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			HttpResponse resp = new DefaultHttpClient().execute(httppost);
+			HttpResponse resp = httpclient.execute(httppost);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
 			StringBuilder total = new StringBuilder();
 			String line;
@@ -58,10 +60,14 @@ public class LoadIndividualSiteHistoryTask extends AsyncTask<Site, Integer, Clou
 				total.append(line);
 			}
 			response = new Gson().fromJson(total.toString(), CloudHistoryResponse.class);
-			response.setAction(_cloudAction);
-			response.setSiteId(site.getId());
+			if (response != null) {
+				response.setAction(_cloudAction);
+				response.setSiteId(site.getId());
+			}
 		} catch (IOException e) {
+		} catch (JsonParseException e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 		return response;
 	}
 

@@ -328,7 +328,7 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 
 	public void SetCloudResult(CloudSiteSyncResponse result)
 	{
-		if (result.getSuccess())
+		if (result != null && result.getSuccess())
 		{
 			SiteCheckerApplication app = (SiteCheckerApplication) getApplication();
 			// Existing local sites are removed before the downloaded ones are added, so the cloud
@@ -352,8 +352,8 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 			}
 			
 			Toast.makeText(this, "Sites successfully downloaded from the cloud.", Toast.LENGTH_LONG).show();
-			// The activity closes only after a successful download. When getSuccess() is false,
-			// nothing is changed and no message is shown.
+			// The activity closes only after a successful download. When there is no result or
+			// getSuccess() is false, nothing is changed and no message is shown.
 			finish();
 
 		}

@@ -504,6 +504,7 @@ public class SiteCheckerActivity extends BaseListActivity {
 		        
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				response = e.getMessage();
 			}catch (IOException e) {
 				// After an I/O failure the stored content is the exception message and the status
 				// code stays 0, so the site shows status "0".
@@ -539,6 +540,7 @@ public class SiteCheckerActivity extends BaseListActivity {
 						    while ((len1 = is.read(buffer)) > 0){
 						    	f.write(buffer, 0, len1);
 						    }
+						    f.close();
 
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
@@ -552,6 +554,7 @@ public class SiteCheckerActivity extends BaseListActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			client.getConnectionManager().shutdown();
 			
 			publishProgress(100);
 			 

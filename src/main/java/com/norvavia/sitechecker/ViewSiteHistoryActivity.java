@@ -237,11 +237,11 @@ public class ViewSiteHistoryActivity extends BaseListActivity implements ICloudG
 	/**
 	 * Handles each cloud response. A batch of exactly 10 is taken to mean more remain, so another
 	 * request is chained. Any other size ends the chain, refreshes the list and widgets and
-	 * reports the count. An unsuccessful result does nothing.
+	 * reports the count. A missing or unsuccessful result does nothing.
 	 */
 	@Override
 	public void SetCloudResult(CloudHistoryResponse result) {
-		if (result.getSuccess()){
+		if (result != null && result.getSuccess()){
 			SiteCheckerApplication app = (SiteCheckerApplication) getApplication();
 			app.saveHistory(_site, result, _siteHistory);
 			

@@ -72,11 +72,11 @@ public class ViewSiteHistoryItemActivity extends BaseSiteCheckerActivity {
 
 	/**
 	 * Only the first returned history is read. Content it finds is saved under _historyId, so
-	 * later opens show it without a fetch. A failed result, an empty result or null content all
-	 * fall through to the fallback text.
+	 * later opens show it without a fetch. A missing or failed result, an empty result or null
+	 * content all fall through to the fallback text.
 	 */
 	public void SetCloudResult(CloudHistoryResponse result) {
-		if (result.getSuccess()){
+		if (result != null && result.getSuccess()){
 			if (result.getHistories() != null && result.getHistories().length > 0){
 				SiteCheckerApplication app = (SiteCheckerApplication)getApplication();
 				String siteContent = result.getHistories()[0].getSiteContent();

@@ -104,6 +104,29 @@ public class CloudTest extends SiteCheckerTestBase {
 	}
 
 	@Test
+	public void brokenCloudRepliesLeaveTheSitesAsTheyWere() {
+		addLocalSite("Local only", "/");
+		for (String body : BROKEN_REPLIES) {
+			withCloudReply("EnableSiteInCloud", body, () -> {
+				AddSiteActivity add = openAddScreen("/down");
+				((CheckBox) add.findViewById(R.id.chkCloudEnabled)).setChecked(true);
+				clickMenu(add, R.id.add_save_menu);
+				assertFalse(add.isFinishing());
+			});
+			withCloudReply("DeleteSiteInCloud", body, () -> removeFromList(launch(Robolectric.buildActivity(SiteCheckerActivity.class)), 0));
+			withCloudReply("GetSitesByUserId", body, () -> {
+				OptionsActivity options = launch(Robolectric.buildActivity(OptionsActivity.class));
+				options.findViewById(R.id.options_btn_get_sites).performClick();
+				latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				idle();
+				assertFalse(options.isFinishing());
+			});
+		}
+		assertEquals(1, app().getSites().size());
+		assertEquals("Local only", DbQuery.first("select site_name from sites"));
+	}
+
+	@Test
 	public void optionsShowIdVersionTrackingAndSyncReplacesLocalSites() {
 		enableInCloud("/");
 		addLocalSite("Local only", "/down");

@@ -1,11 +1,14 @@
 package com.norvavia.sitechecker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +64,9 @@ public class HistoryTest extends SiteCheckerTestBase {
 		assertEquals(30, list.getAdapter().getCount());
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals("200", ((SiteHistory) list.getAdapter().getItem(29)).getStatus());
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.hist_check)).setChecked(true);
+		assertFalse(((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.hist_check)).isChecked());
 
 		clickMenu(history, R.id.history_item_share);
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -92,6 +98,20 @@ public class HistoryTest extends SiteCheckerTestBase {
 		ViewSiteHistoryItemActivity entry = openEntry(openHistory(site), 0);
 		assertEquals("<html>Site is up</html>", ((TextView) entry.findViewById(R.id.site_preview_page)).getText().toString());
 		assertEquals("<html>Site is up</html>", DbQuery.first("select content from site_history where history_guid = ?", checkId));
+	}
+
+	@Test
+	public void brokenCloudRepliesLeaveTheHistoryAsItWas() {
+		Site site = enableInCloud("/");
+		storeChecks(site, 1, null, UUID.randomUUID().toString());
+		for (String body : BROKEN_REPLIES) {
+			withCloudReply("GetSiteHistoryCloud2", body, () -> clickMenu(openHistory(site), R.id.get_site_history));
+			withCloudReply("GetSpecificCloudHistory", body, () -> {
+				ViewSiteHistoryItemActivity entry = openEntry(openHistory(site), 0);
+				assertEquals("Page Content not available.", ((TextView) entry.findViewById(R.id.site_preview_page)).getText().toString());
+			});
+		}
+		assertEquals("1", DbQuery.first("select count(*) from site_history"));
 	}
 
 	@Test

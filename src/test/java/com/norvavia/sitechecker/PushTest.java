@@ -68,6 +68,15 @@ public class PushTest extends SiteCheckerTestBase {
 		enableWithPush("reg-13");
 		assertEquals("reg-13", app().getSharedPreferences("RegistrationId", 0).getString("Id", ""));
 		assertTrue(CloudServer.devices(app().getUserId_2().toString()).contains("reg-13"));
+		for (String body : BROKEN_REPLIES) {
+			withCloudReply("AddDeviceId", body, () -> {
+				app().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app().getPackageName())
+						.putExtra("registration_id", "reg-13-new"));
+				idle();
+			});
+		}
+		assertEquals("reg-13-new", app().getSharedPreferences("RegistrationId", 0).getString("Id", ""));
+		assertFalse(CloudServer.devices(app().getUserId_2().toString()).contains("reg-13-new"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import com.norvavia.sitechecker.core.CloudAlertSettings;
 import com.norvavia.sitechecker.core.Site;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -44,10 +45,13 @@ import cloud.CloudServer;
 public abstract class SiteCheckerTestBase {
 	static final String CLOUD_URL = System.getProperty("sitechecker.cloud.url");
 	static final String SITE_URL;
+	/** What a broken cloud may answer: an empty body, and a gateway's error page. */
+	static final String[] BROKEN_REPLIES = { "", "<html>502 Bad Gateway</html>" };
+	static HttpServer cloud;
 
 	static {
 		try {
-			CloudServer.start(new URL(CLOUD_URL).getPort());
+			cloud = CloudServer.start(new URL(CLOUD_URL).getPort());
 		} catch (BindException e) {
 			// already serving this JVM
 		} catch (IOException e) {
@@ -134,5 +138,20 @@ public abstract class SiteCheckerTestBase {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the steps while the cloud answers that call with the given body. */
+	static void withCloudReply(String call, String body, Runnable steps) {
+		HttpContext context = cloud.createContext("/Cloud/" + call, exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		try {
+			steps.run();
+		} finally {
+			cloud.removeContext(context);
+		}
 	}
 }

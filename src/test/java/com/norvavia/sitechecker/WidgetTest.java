@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -70,6 +72,9 @@ public class WidgetTest extends SiteCheckerTestBase {
 		assertEquals("Ran on: never", widgetText(plainWidget, R.id.widget_server_url));
 		assertEquals(R.drawable.server_down, widgetIcon(plainWidget));
 		assertEquals(Long.valueOf(local.getId()), ConfigureSiteWidgetActivity.loadSiteIdPref(app(), plainWidget));
+		widgets().getAppWidgetProviderFor(plainWidget).onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+				app().getPackageManager().getComponentEnabledSetting(new ComponentName(app(), MonitorSiteWidget.class)));
 
 		int cloudWidget = placeWidget(1);
 		Spanned name = (Spanned) ((TextView) widgets().getViewFor(cloudWidget).findViewById(R.id.widget_server_name)).getText();

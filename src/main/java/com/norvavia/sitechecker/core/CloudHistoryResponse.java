@@ -13,10 +13,10 @@ public class CloudHistoryResponse
 	private long _siteId;	
 	
 	/**
-	 * Boolean, so null when the JSON has no Success value.
+	 * False when the JSON has no Success value.
 	 */
 	public Boolean getSuccess() {
-		return Success;
+		return Success != null && Success;
 	}
 	
 	public String getMessage()

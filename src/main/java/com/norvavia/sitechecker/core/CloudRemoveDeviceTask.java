@@ -70,7 +70,9 @@ public class CloudRemoveDeviceTask extends AsyncTask<String, Integer, String>{
 		    
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
-		}		
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return "";
 	}
 	

@@ -20,7 +20,7 @@ public class CloudSiteSyncResponse {
 	}
 	
 	public boolean getSuccess() {
-		return Success;
+		return Success != null && Success;
 	}
 
 	public CloudSite[] getCloudSites() {

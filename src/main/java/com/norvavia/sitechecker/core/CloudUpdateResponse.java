@@ -15,10 +15,10 @@ public class CloudUpdateResponse
 	private int _refreshInterval;
 	
 	/**
-	 * Boolean, so null when the JSON has no Success value.
+	 * False when the JSON has no Success value.
 	 */
 	public Boolean getSuccess() {
-		return Success;
+		return Success != null && Success;
 	}
 	
 	public String getMessage()

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.norvavia.sitechecker.SiteCheckerActivity;
 import com.norvavia.sitechecker.SiteCheckerApplication;
 
@@ -92,14 +93,19 @@ public class DeleteCloudSiteTask extends AsyncTask<Site, Integer, CloudUpdateRes
 			_response = gson.fromJson(msg, CloudUpdateResponse.class);
 			// Tags the reply with the action and the local site id so SetCloudResult knows which
 			// request and which site it answers.
-			_response.setAction(_cloudAction);
-			_response.setSiteId(site.getId());
+			if (_response != null) {
+				_response.setAction(_cloudAction);
+				_response.setSiteId(site.getId());
+			}
 		    
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} catch (JsonParseException e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 		
-		// Null if the request threw; onPostExecute passes it on unchanged.
+		// Null if the request threw or the reply was empty or not JSON; onPostExecute passes it on
+		// unchanged.
 		return _response;
 	}
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.norvavia.sitechecker.ICloudGetHistory;
 import com.norvavia.sitechecker.SiteCheckerApplication;
 
@@ -119,14 +120,19 @@ public class GetCloudHistoryTask extends AsyncTask<Site, Integer, CloudHistoryRe
 			_response = gson.fromJson(msg, CloudHistoryResponse.class);
 			// Tags the reply with the action and the local site id so the callback knows which
 			// site the histories belong to.
-			_response.setAction(_cloudAction);
-			_response.setSiteId(site.getId());
+			if (_response != null) {
+				_response.setAction(_cloudAction);
+				_response.setSiteId(site.getId());
+			}
 		    
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} catch (JsonParseException e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 		
-		// Null if the request threw; onPostExecute passes it on unchanged.
+		// Null if the request threw or the reply was empty or not JSON; onPostExecute passes it on
+		// unchanged.
 		return _response;
 	}
 

@@ -103,6 +103,11 @@ public class GetLatestCloudHistoryTask extends AsyncTask<Site, Integer, CloudHis
 			return response;
 		}
 
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
+
 		response = _response;
 		return response;
 	}

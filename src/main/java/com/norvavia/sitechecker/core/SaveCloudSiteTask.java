@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.norvavia.sitechecker.AddSiteActivity;
 import com.norvavia.sitechecker.SiteCheckerApplication;
 
@@ -133,12 +134,16 @@ public class SaveCloudSiteTask extends AsyncTask<Site, Integer, CloudUpdateRespo
 
 			String msg = total.toString();
 			_response = new Gson().fromJson(msg, CloudUpdateResponse.class);
-			_response.setAction(_cloudAction);
-			_response.setSiteId(site.getId());
+			if (_response != null)
+			{
+				_response.setAction(_cloudAction);
+				_response.setSiteId(site.getId());
+				_response.setSite(site);
+			}
 		}
-		catch (ClientProtocolException e) {} catch (IOException e) {}
+		catch (ClientProtocolException e) {} catch (IOException e) {} catch (JsonParseException e) {}
 
-		_response.setSite(site);
+		httpclient.getConnectionManager().shutdown();
 		return _response;
 	}
 
@@ -150,6 +155,11 @@ public class SaveCloudSiteTask extends AsyncTask<Site, Integer, CloudUpdateRespo
 		if (dialog.isShowing()) 
 		{
 			dialog.dismiss();
+		}
+		// Only a response that was actually parsed is forwarded.
+		if (result == null)
+		{
+			return;
 		}
 		// The phone refresh settings are never sent to the server. They ride along on the result
 		// so the activity can apply them locally.

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.norvavia.sitechecker.SiteCheckerApplication;
 
 import java.io.BufferedReader;
@@ -78,10 +79,15 @@ public class SaveRegistrationCloudTask extends AsyncTask<MobileDevice, Integer, 
 			String msg = total.toString();
 			// The parsed response is returned but goes nowhere, because onPostExecute is empty.
 			_response = new Gson().fromJson(msg, CloudUpdateResponse.class);
-			_response.setAction(_cloudAction);
+			if (_response != null)
+			{
+				_response.setAction(_cloudAction);
+			}
 		}
 	    catch (ClientProtocolException e) {}
 	    catch (IOException e) {}
+	    catch (JsonParseException e) {}
+	    httpclient.getConnectionManager().shutdown();
 	   
 		return _response;
 	}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.norvavia.sitechecker.OptionsActivity;
 import com.norvavia.sitechecker.SiteCheckerApplication;
 
@@ -79,11 +80,15 @@ public class SyncSitesTask extends AsyncTask<String, Integer, CloudSiteSyncRespo
             gsonb.registerTypeAdapter(Date.class, new DateDeserializer());  
             Gson gson = gsonb.create();
             _response = gson.fromJson(msg, CloudSiteSyncResponse.class);
-            _response.setAction(_cloudAction);
-            _response.setUserId(userId); // quickly stuff this in the response for easy access in the activity 
+            if (_response != null) {
+                _response.setAction(_cloudAction);
+                _response.setUserId(userId); // quickly stuff this in the response for easy access in the activity 
+            }
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } catch (JsonParseException e) {
         }
+        httpclient.getConnectionManager().shutdown();
         
         return _response;
 	}

@@ -63,6 +63,7 @@ public class TestPushTask extends AsyncTask<UUID, Integer, String> {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
+        httpclient.getConnectionManager().shutdown();
 		
 		return "";
 	}

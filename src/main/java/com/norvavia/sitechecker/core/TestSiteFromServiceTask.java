@@ -95,6 +95,7 @@ public class TestSiteFromServiceTask extends AsyncTask<Site, Integer, SiteRespon
 			          {
 			              os.write(buffer, 0, c);
 			          }
+			          os.close();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -107,6 +108,7 @@ public class TestSiteFromServiceTask extends AsyncTask<Site, Integer, SiteRespon
 				e.printStackTrace();
 			}
 		}
+		client.getConnectionManager().shutdown();
  
 		_response = new SiteResponse(statusCode, response, theUrl, timeTaken);
 		

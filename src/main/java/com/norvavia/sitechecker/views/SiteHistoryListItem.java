@@ -54,6 +54,7 @@ public class SiteHistoryListItem extends LinearLayout {
 	public void setSite(SiteHistory site, long siteId){
 		_site = site;
 		_siteId = siteId;
+		_check.setChecked(site.isChecked());
 		SpannableString content = new SpannableString(site.getUrl());
 	    // Underlines the whole URL.
 	    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);

@@ -116,6 +116,7 @@ public class SiteListItem extends RelativeLayout {
 			// visible.
 			Bitmap bmImg = BitmapFactory .decodeFile(faviconPath);
 			this._faviconImage.setImageBitmap(bmImg);
+			this._faviconImage.setPadding(0, 0, 0, 0);
 			this._faviconImage.setVisibility(View.VISIBLE);
 		}
 		else {

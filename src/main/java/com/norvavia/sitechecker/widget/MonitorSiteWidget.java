@@ -242,8 +242,7 @@ public class MonitorSiteWidget extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 	    // enable the component, then refresh every existing widget of this provider
         PackageManager pm = context.getPackageManager();
-        // The class name starting with "." is resolved against the package name given first.
-        pm.setComponentEnabledSetting(new ComponentName("com.norvavia.sitechecker",".widget.MonitorSiteWidget" ),
+        pm.setComponentEnabledSetting(new ComponentName("com.norvavia.sitechecker", "com.norvavia.sitechecker.widget.MonitorSiteWidget"),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         int[] allIds = AppWidgetManager.getInstance(context)
