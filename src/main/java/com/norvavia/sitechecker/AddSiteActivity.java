@@ -700,7 +700,7 @@ public class AddSiteActivity extends BaseSiteCheckerActivity {
 		    	// Cloud adds are saved locally only after the server responds, in SetCloudResult.
 		    	if (isCloud)
 		    	{
-		    		SaveCloudSiteTask saveCloud = new SaveCloudSiteTask(this, s.getUserId_2().toString(), CloudAction.EnableSite, refreshCheck.isChecked(), refreshCloudInterval);
+		    		SaveCloudSiteTask saveCloud = new SaveCloudSiteTask(this, s.getUserGuid().toString(), CloudAction.EnableSite, refreshCheck.isChecked(), refreshCloudInterval);
 			    	saveCloud.execute(site);
 		    	}
 		    	else
@@ -731,7 +731,7 @@ public class AddSiteActivity extends BaseSiteCheckerActivity {
 	    		}
 	    		else
 	    		{
-	    			String userId = getSiteCheckerApplication().getUserId_2().toString();
+	    			String userId = getSiteCheckerApplication().getUserGuid().toString();
 	    			CloudAction action = isCloud ? CloudAction.EnableSite : CloudAction.DisableSite;
 	    			// The refresh checkbox state is sent alongside the spinner value.
 	    			SaveCloudSiteTask saveCloud = new SaveCloudSiteTask(this, userId, action, refreshCheck.isChecked(), (Integer)refreshSpinner.getSelectedItem());

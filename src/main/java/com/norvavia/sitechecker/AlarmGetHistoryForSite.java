@@ -26,7 +26,7 @@ public class AlarmGetHistoryForSite extends Service implements ICloudGetHistory 
 		if (_site == null) {
 			stopSelf();
 		} else {
-			new GetLatestCloudHistoryTask(this, app.getUserId_2().toString(), CloudAction.GetLatestHistory, 1).execute(_site);
+			new GetLatestCloudHistoryTask(this, app.getUserGuid().toString(), CloudAction.GetLatestHistory, 1).execute(_site);
 		}
 		return START_NOT_STICKY;
 	}

@@ -156,7 +156,7 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 			}
 		});
 
-		String id = getSiteCheckerApplication().getUserId_2().toString();
+		String id = getSiteCheckerApplication().getUserGuid().toString();
 		_txtCurrentId = (TextView) findViewById(R.id.options_current_id);
 		_txtCurrentId.setText(id);
 
@@ -237,7 +237,7 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 
 		TextView currentId = (TextView) view.findViewById(R.id.edit_user_currentId);
 
-		String id = getSiteCheckerApplication().getUserId_2().toString();
+		String id = getSiteCheckerApplication().getUserGuid().toString();
 
 		currentId.setText(id);
 
@@ -292,7 +292,7 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 					{
 						// This re-downloads the sites for the current id, which replaces the local
 						// sites once the result arrives.
-						syncSites(getSiteCheckerApplication().getUserId_2().toString());
+						syncSites(getSiteCheckerApplication().getUserGuid().toString());
 					}
 				})
 				.setNegativeButton("No, Cancel", new DialogInterface.OnClickListener()

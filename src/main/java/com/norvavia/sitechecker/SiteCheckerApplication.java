@@ -420,7 +420,7 @@ public class SiteCheckerApplication extends Application {
             boolean sendToServer = timesSentToServer < 2 ? true : false;
             
             if (sendToServer) {
-		            UploadPurchaseInformationTask task = new UploadPurchaseInformationTask(this, CloudAction.SetPurchased, getUserId_2(), PAID_SITE_COUNT);
+		            UploadPurchaseInformationTask task = new UploadPurchaseInformationTask(this, CloudAction.SetPurchased, getUserGuid(), PAID_SITE_COUNT);
 		            Toast.makeText(this, "Updating your information...", Toast.LENGTH_LONG).show();
 
                     task.execute();
@@ -428,7 +428,7 @@ public class SiteCheckerApplication extends Application {
 		}
 	}
 
-    public UUID getUserId_2() {
+    public UUID getUserGuid() {
         return DatabaseHelper.getUserId(this);
     }
 	
@@ -505,7 +505,7 @@ public class SiteCheckerApplication extends Application {
 		values.put("user_guid", userIdText);
 
 		// Replaces the user_guid of the row holding the current user id.
-		database.update("users", values, "user_guid='" + getUserId_2().toString() + "'", null);
+		database.update("users", values, "user_guid='" + getUserGuid().toString() + "'", null);
 	}
 	
 	public static String getVersion(Context currentActivity) {

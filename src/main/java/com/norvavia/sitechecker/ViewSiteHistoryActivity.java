@@ -230,7 +230,7 @@ public class ViewSiteHistoryActivity extends BaseListActivity implements ICloudG
 	private void getSiteHistory(){
     	SiteCheckerApplication app = (SiteCheckerApplication) getApplication();
 
-		GetCloudHistoryTask task = new GetCloudHistoryTask(this, app.getUserId_2().toString(), CloudAction.GetHistory, this, app);
+		GetCloudHistoryTask task = new GetCloudHistoryTask(this, app.getUserGuid().toString(), CloudAction.GetHistory, this, app);
 		task.execute(_site);
 	}
 

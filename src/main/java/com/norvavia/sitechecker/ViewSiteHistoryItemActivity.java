@@ -46,7 +46,7 @@ public class ViewSiteHistoryItemActivity extends BaseSiteCheckerActivity {
 		if (hasLocalContent){
 			_pageContent.setText(content);
 		} else if (isFromCloud){
-			LoadIndividualSiteHistoryTask task = new LoadIndividualSiteHistoryTask(this, getSiteCheckerApplication().getUserId_2(), CloudAction.GetSpecificHistory, this.getSiteCheckerApplication(), historyIdGuid);
+			LoadIndividualSiteHistoryTask task = new LoadIndividualSiteHistoryTask(this, getSiteCheckerApplication().getUserGuid(), CloudAction.GetSpecificHistory, this.getSiteCheckerApplication(), historyIdGuid);
 			task.execute(getSiteCheckerApplication().getSiteById(siteId));
 		} else {
 			_pageContent.setText("There is no page content available for this history entry.");

@@ -84,7 +84,7 @@ public class CloudTest extends SiteCheckerTestBase {
 
 		Site site = app().getSites().get(0);
 		assertEquals("1|10|2|3|1|0", DbQuery.first("select cloud_enabled || '|' || frequency || '|' || notifytype || '|' || notifyafterxfailures || '|' || alert_vibrate || '|' || alert_ring from sites"));
-		assertTrue(postToCloud("GetSitesByUserId", "userId=" + app().getUserId_2()).contains("\"SecondsInterval\":\"600\""));
+		assertTrue(postToCloud("GetSitesByUserId", "userId=" + app().getUserGuid()).contains("\"SecondsInterval\":\"600\""));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertEquals(6 * AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
 
@@ -100,7 +100,7 @@ public class CloudTest extends SiteCheckerTestBase {
 		clickMenu(add, R.id.add_save_menu);
 		assertFalse(site.isCloudEnabled());
 		assertEquals("0", DbQuery.first("select cloud_enabled from sites"));
-		assertTrue(postToCloud("GetSitesByUserId", "userId=" + app().getUserId_2()).contains("\"CloudEnabled\":false"));
+		assertTrue(postToCloud("GetSitesByUserId", "userId=" + app().getUserGuid()).contains("\"CloudEnabled\":false"));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class CloudTest extends SiteCheckerTestBase {
 		ActivityController<OptionsActivity> controller = Robolectric.buildActivity(OptionsActivity.class);
 		OptionsActivity options = launch(controller);
 
-		String userId = app().getUserId_2().toString();
+		String userId = app().getUserGuid().toString();
 		assertEquals(userId, ((TextView) options.findViewById(R.id.options_current_id)).getText().toString());
 		assertEquals("2.0", ((TextView) options.findViewById(R.id.options_current_version)).getText().toString());
 		options.findViewById(R.id.options_copy_id).performClick();
@@ -176,7 +176,7 @@ public class CloudTest extends SiteCheckerTestBase {
 		((CheckBox) change.findViewById(R.id.edit_chk_setSitesFromCloud)).setChecked(true);
 		change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(otherUser, app().getUserId_2().toString());
+		assertEquals(otherUser, app().getUserGuid().toString());
 		assertEquals(1, app().getSites().size());
 		assertEquals("Other", app().getSites().get(0).getName());
 		assertEquals(Integer.valueOf(20), app().getSites().get(0).getFrequency());

@@ -91,7 +91,7 @@ public class HistoryTest extends SiteCheckerTestBase {
 	@Test
 	public void cloudEntryWithoutContentIsFetchedFromTheCloudAndStored() throws Exception {
 		Site site = enableInCloud("/");
-		String latest = postToCloud("GetLatestSiteHistoryCloud", "userId=" + app().getUserId_2() + "&siteId=" + site.getGuid() + "&numberOfResults=1");
+		String latest = postToCloud("GetLatestSiteHistoryCloud", "userId=" + app().getUserGuid() + "&siteId=" + site.getGuid() + "&numberOfResults=1");
 		String checkId = new Gson().fromJson(latest, CloudHistoryResponse.class).getHistories()[0].getId();
 		storeChecks(site, 1, null, checkId);
 
@@ -119,7 +119,7 @@ public class HistoryTest extends SiteCheckerTestBase {
 		Site site = enableInCloud("/");
 		Thread.sleep(1000 - site.getLastChecked().getTime() % 1000 + 50);
 		for (int i = 0; i < 11; i++) {
-			postToCloud("GetLatestSiteHistoryCloud", "userId=" + app().getUserId_2() + "&siteId=" + site.getGuid() + "&numberOfResults=1");
+			postToCloud("GetLatestSiteHistoryCloud", "userId=" + app().getUserGuid() + "&siteId=" + site.getGuid() + "&numberOfResults=1");
 		}
 		ViewSiteHistoryActivity history = openHistory(site);
 		clickMenu(history, R.id.get_site_history);

@@ -67,7 +67,7 @@ public class PushTest extends SiteCheckerTestBase {
 	public void registrationIdIsStoredAndSentToTheCloud() {
 		enableWithPush("reg-13");
 		assertEquals("reg-13", app().getSharedPreferences("RegistrationId", 0).getString("Id", ""));
-		assertTrue(CloudServer.devices(app().getUserId_2().toString()).contains("reg-13"));
+		assertTrue(CloudServer.devices(app().getUserGuid().toString()).contains("reg-13"));
 		for (String body : BROKEN_REPLIES) {
 			withCloudReply("AddDeviceId", body, () -> {
 				app().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app().getPackageName())
@@ -76,7 +76,7 @@ public class PushTest extends SiteCheckerTestBase {
 			});
 		}
 		assertEquals("reg-13-new", app().getSharedPreferences("RegistrationId", 0).getString("Id", ""));
-		assertFalse(CloudServer.devices(app().getUserId_2().toString()).contains("reg-13-new"));
+		assertFalse(CloudServer.devices(app().getUserGuid().toString()).contains("reg-13-new"));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class PushTest extends SiteCheckerTestBase {
 		Intent tap = shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent();
 		assertEquals(other.getId(), tap.getLongExtra("siteId", -1));
 
-		String userId = app().getUserId_2().toString();
+		String userId = app().getUserGuid().toString();
 		postToCloud("AddDeviceId", "userId=" + userId + "&deviceId=old-reg&deviceType=1&deviceDescription=old");
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		Map<String, String> stale = new HashMap<String, String>(push);

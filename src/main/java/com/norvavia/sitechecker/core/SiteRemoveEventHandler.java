@@ -23,7 +23,7 @@ public class SiteRemoveEventHandler implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		DeleteCloudSiteTask saveCloud = new DeleteCloudSiteTask(_context, _app.getUserId_2().toString(), CloudAction.DeleteSite);
+		DeleteCloudSiteTask saveCloud = new DeleteCloudSiteTask(_context, _app.getUserGuid().toString(), CloudAction.DeleteSite);
 		saveCloud.execute(_site);
 	}
 
