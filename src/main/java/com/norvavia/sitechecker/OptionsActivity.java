@@ -338,12 +338,10 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 			for (CloudSite cloudSite : result.getCloudSites())
 			{
 
-				String x = cloudSite.getFrequency().getNotifyAfterXFailuresInARow();
-
 				// Every frequency field arrives as a string. Integer.parseInt throws
 				// NumberFormatException on a non-numeric or empty value, and UUID.fromString
 				// throws IllegalArgumentException on a malformed site id.
-				Integer afterX = Integer.parseInt(x);
+				Integer afterX = Integer.parseInt(cloudSite.getFrequency().getNotifyAfterXFailuresInARow());
 
 				app.AddExistingSite(UUID.fromString(cloudSite.getSiteId()), cloudSite.getName(), cloudSite.getUrl(), cloudSite.isCloudEnabled(),
 					Integer.parseInt(cloudSite.getFrequency().getSecondsInterval()) / 60, cloudSite.isSaveContent(),

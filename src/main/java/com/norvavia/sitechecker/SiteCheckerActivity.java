@@ -474,7 +474,6 @@ public class SiteCheckerActivity extends BaseListActivity {
 			int statusCode = 0;
             Date start = new Date();
 		    String url = urls[0];
-		    String theUrl = url;
 		    DefaultHttpClient client = new DefaultHttpClient();
 		    
 		    HttpGet httpGet = new HttpGet(url);
@@ -565,7 +564,7 @@ public class SiteCheckerActivity extends BaseListActivity {
 			long  timeTaken = ( stop.getTime() - start.getTime() ) / 1000;
 			
 			
-			return new SiteResponse(statusCode, response, theUrl, timeTaken);
+			return new SiteResponse(statusCode, response, url, timeTaken);
 		}
 		
 		/**
@@ -589,8 +588,6 @@ public class SiteCheckerActivity extends BaseListActivity {
 	        _site.setProgress(0);
 	        _site.setSeconds(result.getTimeTaken());
     		SiteCheckerApplication application = (SiteCheckerApplication)getApplication();
-    		String FILENAME = "favicon_" + _site.getId() + ".ico";
-	        	
     		// The site's fields are set before this call so the saved history entry holds this
     		// check's status, time and duration.
     		application.saveHistory(_site);

@@ -311,8 +311,7 @@ public class SiteCheckerApplication extends Application {
 			SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sourceFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-			String test = sourceFormat.format(startDate);
-			startDateClause = " and run_date<'" + test + "'";
+			startDateClause = " and run_date<'" + sourceFormat.format(startDate) + "'";
 		}
 		
 		// either get history ran from local or cloud
@@ -437,8 +436,6 @@ public class SiteCheckerApplication extends Application {
 		if (cloudHistory.getSuccess() && cloudHistory.getHistories() != null) {
 			for (CloudHistory cloudHist : cloudHistory.getHistories()) {
 
-                long d1Time = cloudHist.getDateRan().getTime();
-                Date d2 = new Date(d1Time);
                 SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sourceFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 

@@ -17,8 +17,7 @@ public class BaseSiteCheckerActivity extends ActionBarActivity {
 
 	protected SiteCheckerApplication getSiteCheckerApplication()
 	{
-		final SiteCheckerApplication s = (SiteCheckerApplication) getApplication();
-		return s;
+		return (SiteCheckerApplication) getApplication();
 	}	
 	
 	protected boolean getShowBlur()

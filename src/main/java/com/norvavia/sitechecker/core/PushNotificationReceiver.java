@@ -149,13 +149,12 @@ public class PushNotificationReceiver extends BroadcastReceiver
 		{
 			notification.vibrate = this.vibrate(context);
 		}
-		Context context2 = context;
 
 		Intent notificationIntent = new Intent(context, SiteCheckerActivity.class);
 		// Opens the main activity on the site by local row id. This is -1 when no row matched the
 		// pushed guid.
 		notificationIntent.putExtra("siteId", notifySettings.getLocalSiteId());
-		PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.contentIntent = contentIntent;
 		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
@@ -254,9 +253,7 @@ public class PushNotificationReceiver extends BroadcastReceiver
 
 		db.close();
 
-		QuickNotifySettings qns = new QuickNotifySettings(name, localSiteId, vibrate, ring);
-
-		return qns;
+		return new QuickNotifySettings(name, localSiteId, vibrate, ring);
 	}
 	
 	private void saveCloudHistory(Context context, final String siteId, final String status, int timeTaken, Date ran, final String historyId)

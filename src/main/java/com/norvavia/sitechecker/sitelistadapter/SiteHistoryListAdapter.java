@@ -42,7 +42,7 @@ public class SiteHistoryListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return _sites == null ? null : (SiteHistory)_sites.get(position);
+		return _sites == null ? null : _sites.get(position);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class SiteHistoryListAdapter extends BaseAdapter {
 			tli = (SiteHistoryListItem)convertView;
 		}
 		// A recycled row is rebound on every call, replacing the entry it showed before.
-		tli.setSite((SiteHistory)_sites.get(position), this._siteId);
+		tli.setSite(_sites.get(position), this._siteId);
 		return tli;
 	}
 	

@@ -33,7 +33,7 @@ public class SiteListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return _sites == null ? null : (Site)_sites.get(position);
+		return _sites == null ? null : _sites.get(position);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableString;
-import android.text.format.DateFormat;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
 import android.view.View;
@@ -61,9 +60,6 @@ public class SiteHistoryListItem extends LinearLayout {
 	    
 	    _urlTextView.setText(content);
 	    _statusTextView.setText(site.getStatus());
-	    
-	    java.text.DateFormat timeFormat = DateFormat.getTimeFormat(_context);
-	    java.text.DateFormat dateFormat = DateFormat.getLongDateFormat(_context);
 	    
 	    // Medium date and time in the default locale, for example "Jan 5, 2012 3:04:05 PM".
 	    java.text.DateFormat sdf = SimpleDateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.MEDIUM);
