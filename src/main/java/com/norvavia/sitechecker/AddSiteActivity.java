@@ -493,7 +493,7 @@ public class AddSiteActivity extends BaseSiteCheckerActivity {
     {    	
     	// Registration is requested only when no id is stored yet under "Id" in the
     	// "RegistrationId" preferences.
-    	String id = getSharedPreferences("RegistrationId", 0).getString("Id", "");
+    	String id = getSharedPreferences("RegistrationId", MODE_PRIVATE).getString("Id", "");
     	if (id.equals(""))
     	{
 	    	Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");

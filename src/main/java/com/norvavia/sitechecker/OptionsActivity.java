@@ -202,7 +202,7 @@ public class OptionsActivity extends BaseSiteCheckerActivity
 		// ClipData and the android.content ClipboardManager used by copyToClipboard exist only
 		// from API level 11 (Honeycomb). Older devices get false here, so the copy button is
 		// hidden and copying does nothing.
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	protected void confirmUserIdChange()

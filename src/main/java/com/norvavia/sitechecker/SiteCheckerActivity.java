@@ -215,9 +215,9 @@ public class SiteCheckerActivity extends BaseListActivity {
     
 	
     public void showWhatsNewIfApplicable() {
-        // Raise this to show the What's New dialog once more to every user who has seen an earlier
-        // version.
-        int CURRENT_VERSION = 2;
+        // Raise WHATS_NEW_VERSION to show the What's New dialog once more to every user who has seen
+        // an earlier version.
+        int CURRENT_VERSION = SiteCheckerApplication.WHATS_NEW_VERSION;
            
         SharedPreferences whatsNewVersion = getSharedPreferences(SHOW_WHATS_NEW, Activity.MODE_PRIVATE);
         int whatsNewVersionInt = whatsNewVersion.getInt(VERSION, 0);

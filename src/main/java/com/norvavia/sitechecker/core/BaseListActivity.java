@@ -13,7 +13,7 @@ public class BaseListActivity extends TrackedListActivity
 	{
 		// On devices below API level 14 these helpers skip every call and leave the action bar as
 		// it is.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -21,7 +21,7 @@ public class BaseListActivity extends TrackedListActivity
 
 	protected void setActionBarText(String title)
 	{		
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			ActionBar actionBar = getActionBar();
 	        actionBar.setTitle(title);
@@ -45,7 +45,7 @@ public class BaseListActivity extends TrackedListActivity
 
 	protected void setActionBarSubText(String subText)
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			ActionBar actionBar = getActionBar();
 	        actionBar.setSubtitle(subText);			

@@ -37,13 +37,13 @@ public class BaseSiteCheckerActivity extends ActionBarActivity {
 	}	
 	
 	protected void setBackOnActionBar() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	
 	protected void setActionBarText(String title) {		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActionBar actionBar = getActionBar();
 	        actionBar.setTitle(title);
 	        BaseListActivity.setIcon(actionBar, (SiteCheckerApplication)getApplication());
@@ -51,7 +51,7 @@ public class BaseSiteCheckerActivity extends ActionBarActivity {
 	}	
 	
 	protected void setActionBarSubText(String subText) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActionBar actionBar = getActionBar();
 	        actionBar.setSubtitle(subText);			
 	        BaseListActivity.setIcon(actionBar, (SiteCheckerApplication)getApplication());				
@@ -63,7 +63,7 @@ public class BaseSiteCheckerActivity extends ActionBarActivity {
 	 * helpers do anything.
 	 */
 	protected boolean supportsActionBar() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return true;			
 		}
 		

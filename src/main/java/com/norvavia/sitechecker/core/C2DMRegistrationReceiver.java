@@ -16,7 +16,7 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String registrationId = intent.getStringExtra("registration_id");
 		if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction()) && registrationId != null) {
-			context.getSharedPreferences("RegistrationId", 0).edit().putString("Id", registrationId).commit();
+			context.getSharedPreferences("RegistrationId", Context.MODE_PRIVATE).edit().putString("Id", registrationId).commit();
 			SaveRegistrationCloudTask task = new SaveRegistrationCloudTask(DatabaseHelper.getUserId(context).toString(), CloudAction.AddDevice);
 			task.execute(new MobileDevice(registrationId));
 		}

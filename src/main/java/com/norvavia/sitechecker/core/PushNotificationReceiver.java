@@ -62,7 +62,7 @@ public class PushNotificationReceiver extends BroadcastReceiver
 				isTest = false;
 			}
 			String registrationId = intent.getStringExtra("RegistrationId");
-			SharedPreferences prefs = context.getSharedPreferences("RegistrationId", 0);
+			SharedPreferences prefs = context.getSharedPreferences("RegistrationId", Context.MODE_PRIVATE);
 			String existingId = prefs.getString("Id", "");
 			
 			// A push carrying a registration id other than the stored one is not shown. Instead,
