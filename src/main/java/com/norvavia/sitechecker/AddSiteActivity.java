@@ -396,8 +396,8 @@ public class AddSiteActivity extends BaseSiteCheckerActivity {
 				setCustomName.setChecked(useCustomName);
 				displayNameFields(useCustomName);
 				try {
-					URL position = new URL(_site.getUrl());
-					if (position.getProtocol().equalsIgnoreCase("https"))
+					URL url = new URL(_site.getUrl());
+					if (url.getProtocol().equalsIgnoreCase("https"))
 					{
 						protocolSpinner.setSelection(0);
 					}

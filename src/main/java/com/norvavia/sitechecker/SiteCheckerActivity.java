@@ -479,9 +479,9 @@ public class SiteCheckerActivity extends BaseListActivity {
 		    HttpGet httpGet = new HttpGet(url);
 		    try {
 		    	
-				HttpResponse execute = client.execute(httpGet);
-				statusCode = execute.getStatusLine().getStatusCode();
-		        InputStream content = execute.getEntity().getContent();
+				HttpResponse httpResponse = client.execute(httpGet);
+				statusCode = httpResponse.getStatusLine().getStatusCode();
+		        InputStream content = httpResponse.getEntity().getContent();
 		        BufferedReader buffer = 
 		        	new BufferedReader(new InputStreamReader(content));
 		        

@@ -38,7 +38,7 @@ public class ViewSiteHistoryActivity extends BaseListActivity implements ICloudG
 	 * Size of the last page read. A full page (25 of 25) means more rows may exist; a shorter page
 	 * stops further paging.
 	 */
-	private int RECORDS_LOADED_LAST_TIME=0;
+	private int recordsLoadedLastTime = 0;
 	/**
 	 * Keeps the scroll listener to one page load at a time. It is set before a task starts and
 	 * cleared in addAdditionalHistoryItems.
@@ -64,7 +64,7 @@ public class ViewSiteHistoryActivity extends BaseListActivity implements ICloudG
 		_app = (SiteCheckerApplication) getApplication();
 		long siteId = getIntent().getExtras().getLong("site_id");
 		_siteHistory = _app.getHistory(siteId, new Date(), NUMBER_OF_RECORDS);
-		RECORDS_LOADED_LAST_TIME = _siteHistory.size();
+		recordsLoadedLastTime = _siteHistory.size();
 		originalSize = 0;
 		_site = _app.getSiteById(siteId);
 		setActionBarSubText(_site.getName());
@@ -84,7 +84,7 @@ public class ViewSiteHistoryActivity extends BaseListActivity implements ICloudG
 		 footerview =  inflater.inflate(R.layout.sitehistoryfooter, null, false);
 		 // The loading footer is only added when the first page came back full. With 24 rows there
 		 // is nothing more to page in.
-		 if (RECORDS_LOADED_LAST_TIME >= NUMBER_OF_RECORDS){
+		 if (recordsLoadedLastTime >= NUMBER_OF_RECORDS){
 			 getListView().addFooterView(footerview);
 		 }
 
@@ -103,7 +103,7 @@ public class ViewSiteHistoryActivity extends BaseListActivity implements ICloudG
 				int lastInScreen = firstVisibleItem + visibleItemCount;
 				// onScroll fires repeatedly, so loadingMore stops a second task from starting
 				// before the first posts back.
-				if (RECORDS_LOADED_LAST_TIME >= NUMBER_OF_RECORDS && (lastInScreen == totalItemCount) && !(loadingMore)) {
+				if (recordsLoadedLastTime >= NUMBER_OF_RECORDS && (lastInScreen == totalItemCount) && !(loadingMore)) {
 					loadingMore = true;
 					ListMoreItemsTask task = new ListMoreItemsTask(_app, _site.getId(), ViewSiteHistoryActivity.this);
 					task.execute(oldestDate);
@@ -130,12 +130,12 @@ public class ViewSiteHistoryActivity extends BaseListActivity implements ICloudG
 	 */
 	public void addAdditionalHistoryItems(ArrayList<SiteHistory> myListItems){
 		myAdapter.addItems(myListItems);
-		RECORDS_LOADED_LAST_TIME = myListItems.size();
+		recordsLoadedLastTime = myListItems.size();
 		if (myListItems != null && myListItems.size() > 0){
 			oldestDate = myListItems.get(myListItems.size() - 1).getLastChecked();
 		}
 
-		if (RECORDS_LOADED_LAST_TIME < NUMBER_OF_RECORDS){
+		if (recordsLoadedLastTime < NUMBER_OF_RECORDS){
 			getListView().removeFooterView(footerview);
 		}
 		loadingMore = false;
